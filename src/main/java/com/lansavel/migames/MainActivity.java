@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
 					total += bytesRead; // total = total + bytesRead
-					int progress = (int) (total * 100 / lenghtOfFile);
+					int progress = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
 					publishProgress("" + progress);
 					fileOutputStream.write(buffer, 0, bytesRead);
 					}
@@ -169,12 +169,13 @@ public class MainActivity extends Activity {
 				mDownloadComplete = "COMPLETED";
 				appName = mAppName;				
 				installApp(mAppName);
-				mPowerWakeLock.release();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				mPowerWakeLock.release();
 			}
 
 			return null;
@@ -190,6 +191,9 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String result) {
 			// dismiss the dialog after the file was downloaded
 			mDownloadDialog.dismiss();
+			if (mDownloadComplete == null) {
+				Utility.getUtilObj().showErrorAlert("Some error occured. Please try again.", MainActivity.this);
+			}
 		}
 	}
 	
@@ -333,7 +337,7 @@ public class MainActivity extends Activity {
 		Intent homeIntent = new Intent(Intent.ACTION_VIEW);
 		homeIntent.setComponent(new ComponentName(componentName, "com.android.browser.BrowserActivity"));
 		homeIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		homeIntent.setData(Uri.parse(mUrl));
 		
 		startActivity(homeIntent);

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import portal.UpdateServer;
 
@@ -185,6 +186,12 @@ public class MainActivityTest {
 		app.pause().resume();
 		assertTrue(install.filterEquals(shadowOf(app.get()).getNextStartedActivity()));
 		assertTrue(app.get().isFinishing());
+
+		AlertDialog dialog = launchForAlert();
+		server.stop(0);
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
