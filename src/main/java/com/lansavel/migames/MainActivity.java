@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 	String appName = null;
 	PowerManager mPowerManager;
 	WakeLock mPowerWakeLock;
-	GetUpdatecheck getUpdatecheck;
+	GetUpdateCheck getUpdateCheck;
 	String mDownloadComplete;
 	String urlBrowser;
 	Dialog settingsDialog;
@@ -67,8 +67,8 @@ public class MainActivity extends Activity {
 			// google analytics
 			gaTracker();
 
-			getUpdatecheck = new GetUpdatecheck();
-			getUpdatecheck.execute();
+			getUpdateCheck = new GetUpdateCheck();
+			getUpdateCheck.execute();
 		} else {
 
 			// custom dialog box for network settings
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 				HttpGet httpget = new HttpGet(urls);
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
-				int lenghtOfFile = (int) entity.getContentLength();
+				int lengthOfFile = (int) entity.getContentLength();
 
 				String PATH = Environment.getExternalStorageDirectory()
 						+ "/download/";
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
 					total += bytesRead; // total = total + bytesRead
-					int progress = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
+					int progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
 					publishProgress("" + progress);
 					fileOutputStream.write(buffer, 0, bytesRead);
 					}
@@ -230,14 +230,14 @@ public class MainActivity extends Activity {
         startActivity(promptInstall);
 	}
 	
-	private class GetUpdatecheck extends AsyncTask<String, String, String> {
+	private class GetUpdateCheck extends AsyncTask<String, String, String> {
 
 		List<NameValuePair> nameValuePairs;
 		String jsonString;
 		PackageInfo pInfo;
 		String mAppUpdateURL;
 		String mAppName;
-		float appUpdatVersion, appAvailableVersion;
+		float appUpdateVersion, appInstalledVersion;
 		String mUpdateMessage, mUpdateTitle;
 
 		@Override
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 						nameValuePairs);
 				if (jsonString != null) {
 					JSONObject jsonObj = new JSONObject(jsonString);
-					appUpdatVersion = Float.parseFloat(jsonObj
+					appUpdateVersion = Float.parseFloat(jsonObj
 							.getString("app_version"));
 					mAppName = jsonObj.getString("app_name");
 					mAppUpdateURL = jsonObj.getString("app_update_url");
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 					mUpdateTitle = jsonObj.getString("update_title");
 					pInfo = getPackageManager().getPackageInfo(
 							getPackageName(), 0);
-					appAvailableVersion = Float.parseFloat(pInfo.versionName);
+					appInstalledVersion = Float.parseFloat(pInfo.versionName);
 					
 				}
 			} catch (JSONException e) {
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String result) {
 
 			if (result != null && !result.equals("")) {
-				if (appUpdatVersion > appAvailableVersion) {
+				if (appUpdateVersion > appInstalledVersion) {
 					new AlertDialog.Builder(MainActivity.this)
 							.setTitle(mUpdateTitle)
 							.setMessage(mUpdateMessage)
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
 		if (browseIntent != null) {
 			hitBrowser(url);
 		} else {
-			SearchBrowser(url);
+			searchBrowser(url);
 		}
 	}
 	
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
-	private void SearchBrowser(String mURL) {
+	private void searchBrowser(String mURL) {
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mURL));
 		startActivity(browserIntent);
 		finish();
