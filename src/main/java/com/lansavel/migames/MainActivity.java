@@ -78,9 +78,9 @@ public class MainActivity extends Activity {
 
 			settingsDialog.show();
 
-			Button mCancelBtn = (Button) settingsDialog
+			Button mCancelBtn = settingsDialog
 					.findViewById(R.id.button_cancel);
-			Button mSettingBtn = (Button) settingsDialog
+			Button mSettingBtn = settingsDialog
 					.findViewById(R.id.button_setting);
 
 			mSettingBtn.setOnClickListener(new View.OnClickListener() {
@@ -97,8 +97,7 @@ public class MainActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					int pid = android.os.Process.myPid();
-					android.os.Process.killProcess(pid);
+					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			});
 		}
@@ -134,10 +133,8 @@ public class MainActivity extends Activity {
 		protected String doInBackground(String... params) {
 
 			try {
-				new CustomHttpClient(MainActivity.this);
 				HttpClient httpclient = CustomHttpClient.getNewHttpClient();
-				String urls = mDownloadURL.toString();
-				HttpGet httpget = new HttpGet(urls);
+				HttpGet httpget = new HttpGet(mDownloadURL);
 				HttpResponse response = httpclient.execute(httpget);
 				HttpEntity entity = response.getEntity();
 				int lengthOfFile = (int) entity.getContentLength();
@@ -158,7 +155,7 @@ public class MainActivity extends Activity {
 				long total = 0;
 
 				while ((bytesRead = inputStream.read(buffer)) != -1) {
-					total += bytesRead; // total = total + bytesRead
+					total += bytesRead;
 					int progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
 					publishProgress("" + progress);
 					fileOutputStream.write(buffer, 0, bytesRead);
@@ -333,9 +330,8 @@ public class MainActivity extends Activity {
 	
 	private void hitBrowser(String mUrl) {
 		
-		String componentName = "com.android.browser";
 		Intent homeIntent = new Intent(Intent.ACTION_VIEW);
-		homeIntent.setComponent(new ComponentName(componentName, "com.android.browser.BrowserActivity"));
+		homeIntent.setComponent(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"));
 		homeIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		homeIntent.setData(Uri.parse(mUrl));
