@@ -15,10 +15,8 @@ import org.apache.http.util.EntityUtils;
 
 public class CustomHttpClient {
 
-	Context mContext;
-
+	// the context that callers hand in is not needed by the plain client
 	public CustomHttpClient(Context context) {
-		this.mContext = context;
 	}
 
 	public static HttpClient getNewHttpClient() {
